@@ -39,16 +39,16 @@ public final class PPPHelperActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// The mode is reread on every create because the static state can outlive this activity.
-		AppState.vpnMode = ServiceHelper.getMode();
+		G.vpnMode = VpnController.getMode();
 		
         // A null stateLoaded means the state was not loaded in this process yet. It is
         // initialized, then the widgets are told to redraw from it.
-        if(AppState.stateLoaded==null) {
+        if(G.context==null) {
         	
-        	AppState.initialize(this.getApplicationContext());
+        	G.init(this.getApplicationContext());
         	
-        	Intent uintent = new Intent("ActionForceUpdate").setClass(AppState.appContext, PPPWidget3Provider.class);
-    		AppState.appContext.sendBroadcast(uintent);
+        	Intent uintent = new Intent("ActionForceUpdate").setClass(G.context, PPPWidget3Provider.class);
+    		G.context.sendBroadcast(uintent);
         	
         }
 
@@ -59,8 +59,8 @@ public final class PPPHelperActivity extends Activity {
 			
 			// Activity is used as widget configuration window
 			
-			if(AppState.confEnabled==false) {
-				if(AppState.actEnabled==true) { ServiceHelper.setState(ServiceState.CHECKACCESS);	} 
+			if(PPPWidget3Provider.confEnabled==false) {
+				if(G.widgetEnabled==true) { VpnController.requestState(ConnectAction.CHECKACCESS);	} 
 			}
 			
 			Bundle extras = intent.getExtras();		
@@ -76,49 +76,49 @@ public final class PPPHelperActivity extends Activity {
 			showDeviceList(strDevices);
 		} else if(action.equals("ActionReset") || action.equals(Intent.ACTION_MAIN) || action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			
-			if(AppState.actEnabled==true) { ServiceHelper.setState(ServiceState.CHECKACCESS); }
+			if(G.widgetEnabled==true) { VpnController.requestState(ConnectAction.CHECKACCESS); }
 			finish();
 			
 		} else if (action.equals("ActionButtonDetect")) {
 			
-			if(AppState.actEnabled==true) {
+			if(G.widgetEnabled==true) {
 				
-				if(AppState.modemReady==true) {
+				if(G.modemReady==true) {
 					
-					if(AppState.modem==null) {
-						ServiceHelper.setState(ServiceState.MANSEARCH);
+					if(G.modem==null) {
+						VpnController.requestState(ConnectAction.MANSEARCH);
 					}
 					else {
 						// Only addresses containing "192.168." are opened in a browser; any other
 						// modem address does nothing.
-						if(AppState.modemAddress.contains("192.168.")==true) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+AppState.modemAddress)));
+						if(G.modemAddress.contains("192.168.")==true) {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+G.modemAddress)));
 						}
 					}	
 				}
 				else {
 					//Modem not ready
-					ServiceHelper.setState(ServiceState.CHECKACCESS);
+					VpnController.requestState(ConnectAction.CHECKACCESS);
 				}
 			}
 			finish();
 				
 		} else if (action.equals("ActionGetPin")==true) {
-			showPinDialog(AppState.appContext.getString(R.string.d_pin_retry)+" "+AppState.pinRetryInfo);
+			showPinDialog(G.context.getString(R.string.d_pin_retry)+" "+G.pinRetryInfo);
 		} else if(action.equals(usbAttachedAction)==true) {
 					
-			if(AppState.actEnabled==false) {
+			if(G.widgetEnabled==false) {
 				// Unlike the other USB path, this one does not finish; the activity stays open
 				// behind the alert until it is dismissed.
-				showAlert(AppState.appContext.getString(R.string.d_workspace),"",true);
+				showAlert(G.context.getString(R.string.d_workspace),"",true);
 			} else {
-				if(AppState.confEnabled==true) {
+				if(PPPWidget3Provider.confEnabled==true) {
             	Intent usbIntent = new Intent("ActionUsbDeviceAttached");
-            	usbIntent.setClass(AppState.appContext, PPPWidget3Provider.class);
+            	usbIntent.setClass(G.context, PPPWidget3Provider.class);
             	// The attached device is forwarded to the widget provider only when confEnabled is
             	// set.
             	usbIntent.putExtra(UsbManager.EXTRA_DEVICE,(Parcelable) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
-            	AppState.appContext.sendBroadcast(usbIntent);
+            	G.context.sendBroadcast(usbIntent);
 				}
 				finish();
 			}
@@ -127,16 +127,16 @@ public final class PPPHelperActivity extends Activity {
 			ServiceConnection connection = new VpnServiceConnection(this);
 
 			//Bind to the running VPN service and release it right away
-			if(AppState.vpnMode==1) {
+			if(G.vpnMode==1) {
 				Intent serviceIntent = new Intent(getBaseContext(),VpnServicePpp.class);
 				bindService(serviceIntent,connection,BIND_AUTO_CREATE);
-			} else if(AppState.vpnMode==2) {
+			} else if(G.vpnMode==2) {
 				Intent serviceIntent = new Intent(getBaseContext(),VpnServiceEther.class);
 				bindService(serviceIntent,connection,BIND_AUTO_CREATE);
 			}
 			
 			// Only modes 1 and 2 bind above, so the same mode test decides whether to unbind.
-			if(AppState.vpnMode>0){
+			if(G.vpnMode>0){
 				unbindService(connection);
 			}
 			finish();	
@@ -173,12 +173,12 @@ public final class PPPHelperActivity extends Activity {
 			
 			// The adapter is fetched once and cached. It stays null on hardware without Bluetooth,
 			// and then nothing is requested.
-			if(AppState.bluetoothAdapter==null) {
-				AppState.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			if(G.bluetoothAdapter==null) {
+				G.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			}
 			
-			if(AppState.bluetoothAdapter!=null) {
-				if (!AppState.bluetoothAdapter.isEnabled()) {
+			if(G.bluetoothAdapter!=null) {
+				if (!G.bluetoothAdapter.isEnabled()) {
 				    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),bluetoothRequestCode);
 				} else {
 				   // An adapter that is already on is treated as if the user had just approved
@@ -206,10 +206,10 @@ public final class PPPHelperActivity extends Activity {
 			
 			Log.w("PPPWidget3"," Undefined action "+action);
 			
-			if(AppState.actEnabled==true) {
-				if(AppState.confEnabled==false) {
-					if(AppState.usbDevice!=null) {
-						ServiceHelper.setState(ServiceState.CHECKACCESS);
+			if(G.widgetEnabled==true) {
+				if(PPPWidget3Provider.confEnabled==false) {
+					if(G.usbDevice!=null) {
+						VpnController.requestState(ConnectAction.CHECKACCESS);
 					}
 				}
 			}
@@ -223,15 +223,15 @@ public final class PPPHelperActivity extends Activity {
 			switch (requestCode) {
 			case PPPHelperActivity.pppRequestCode :
 				startService(new Intent(this,VpnServicePpp.class));
-				AppState.vpnMode = 1;
+				G.vpnMode = 1;
 		        break;
 		    case PPPHelperActivity.ecmRequestCode :
 		    	Intent serviceIntent = new Intent(this,VpnServiceEther.class);
-		    	AppState.vpnMode = 2;
+		    	G.vpnMode = 2;
 				startService(serviceIntent);
 		        break;
 		    case PPPHelperActivity.bluetoothRequestCode :
-		    	ServiceHelper.setState(ServiceState.BTSEARCH);
+		    	VpnController.requestState(ConnectAction.BTSEARCH);
 		    	break;
 		    default: break;
 			}
@@ -239,7 +239,7 @@ public final class PPPHelperActivity extends Activity {
 			// A refused VPN consent starts nothing, while a refused Bluetooth enable resets the
 			// service state.
 			if(requestCode==PPPHelperActivity.bluetoothRequestCode) {
-				ServiceHelper.setState(ServiceState.UNDEFINED);
+				VpnController.requestState(ConnectAction.UNDEFINED);
 			}
 		}
 		finish();
@@ -260,7 +260,7 @@ public final class PPPHelperActivity extends Activity {
 		
 		// An empty title falls back to the application name.
 		if(title.length()>0){ builder.setTitle(title); }
-		else { builder.setTitle(AppState.appContext.getString(R.string.app_name)); };
+		else { builder.setTitle(G.context.getString(R.string.app_name)); };
 		
 		builder.setCancelable(true);
 		builder.setMessage(message);
@@ -275,7 +275,7 @@ public final class PPPHelperActivity extends Activity {
 		if(tv!=null){ tv.setGravity(Gravity.CENTER); }
 		
 		//Center title
-		int alertTitle = AppState.appContext.getResources().getIdentifier( "alertTitle", "id", "android" );
+		int alertTitle = G.context.getResources().getIdentifier( "alertTitle", "id", "android" );
 		TextView ttv = (TextView) alert.findViewById(alertTitle);
 		if(ttv!=null){ ttv.setGravity(Gravity.CENTER);	}
 	}
@@ -304,7 +304,7 @@ public final class PPPHelperActivity extends Activity {
         TextView tv = (TextView) alert.findViewById(android.R.id.message);
         tv.setGravity(Gravity.CENTER);
         //Center title
-        int alertTitle = AppState.appContext.getResources().getIdentifier( "alertTitle", "id", "android" );
+        int alertTitle = G.context.getResources().getIdentifier( "alertTitle", "id", "android" );
         TextView ttv = (TextView) alert.findViewById(alertTitle);
         if(ttv!=null){ ttv.setGravity(Gravity.CENTER);	}
 	}
@@ -330,7 +330,7 @@ public final class PPPHelperActivity extends Activity {
 	
 	private void showBrowserDialog() {
 		
-		String title = AppState.appContext.getString(R.string.app_name);
+		String title = G.context.getString(R.string.app_name);
 	    
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 	        
@@ -350,7 +350,7 @@ public final class PPPHelperActivity extends Activity {
         if(tv!=null) { tv.setGravity(Gravity.CENTER);	}
         
     	//Center title
-    	int alertTitle = AppState.appContext.getResources().getIdentifier( "alertTitle", "id", "android" );
+    	int alertTitle = G.context.getResources().getIdentifier( "alertTitle", "id", "android" );
     	TextView ttv = (TextView) alert.findViewById(alertTitle);
     	if(ttv!=null){ ttv.setGravity(Gravity.CENTER);	}
         
@@ -358,10 +358,10 @@ public final class PPPHelperActivity extends Activity {
 	
 	@Override
 	public void finish() {
-		// Every exit path goes through here and hands the current vpnMode to ServiceHelper.
+		// Every exit path goes through here and hands the current vpnMode to VpnController.
 		// onActivityResult sets the mode before calling finish, so a service started there is
 		// passed with its new mode.
-		ServiceHelper.stopService(AppState.vpnMode);
+		VpnController.stopService(G.vpnMode);
 		super.finish();
 	}
 	

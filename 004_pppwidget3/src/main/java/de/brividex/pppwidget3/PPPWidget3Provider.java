@@ -18,7 +18,7 @@ import java.util.Timer;
 public final class PPPWidget3Provider extends AppWidgetProvider {
 
   private static boolean actEnabled = false;
-  private static boolean confEnabled = false;
+  static boolean confEnabled = false;
   private static boolean autoDial = false;
   private static boolean dialRequested = false;
 

@@ -1,0 +1,5 @@
+package de.brividex.pppwidget3;
+
+enum ButtonId {
+  ACT, CONF
+}

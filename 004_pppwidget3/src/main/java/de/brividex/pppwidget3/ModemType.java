@@ -1,0 +1,5 @@
+package de.brividex.pppwidget3;
+
+enum ModemType {
+  UNDEFINED, SERIAL, BT, ECM, NCM, HUAWEI_NCM, QMI
+}
