@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -127,7 +128,12 @@ public final class ModemStandIn {
     configuration.setInterfaces(interfaces.toArray(new UsbInterface[0]));
     return new UsbDevice.Builder("/dev/bus/usb/001/00" + (type.equals("storage") ? 2 : 3), 0x12d1,
         type.equals("storage") ? 0x1446 : 0x1506, 0, 0, 0, "Modem maker", "Modem " + type, "1.0",
-        new UsbConfiguration[] {configuration}, "0123456789", false, false, false, false, false).build(null);
+        new UsbConfiguration[] {configuration}, "0123456789", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+          @Override
+          public String getSerial(String packageName) {
+            return "0123456789";
+          }
+        });
   }
 
   /** An interface; channel 1 carries AT and PPP, 2 data; 0 none. */

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +72,9 @@ public class WidgetHost {
     if (step.startsWith("modem=")) {
       new ModemStandIn(value).attach();
     } else if (step.equals("place")) {
+      services.clear();
+      unbound = 0;
+      shownDialog = null;
       app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
           .setComponent(new ComponentName(app(), PPPWidget3Provider.class)));
       int id = widgetId = shadowOf(AppWidgetManager.getInstance(app())).createWidget(PPPWidget3Provider.class, R.layout.widget);
@@ -146,7 +150,12 @@ public class WidgetHost {
       acted = true;
       System.out.println("  activity: " + intent.getAction() + " " + intent.getComponent()
           + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-      if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
+      ShadowActivity.IntentForResult forResult =
+          lastActivity == null ? null : shadowOf(lastActivity).getNextStartedActivityForResult();
+      if (forResult != null && forResult.intent.getComponent() == null) {
+        System.out.println("  the person accepts: " + forResult.intent.getAction());
+        shadowOf(lastActivity).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+      } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
         try {
           lastActivity = (Activity) Robolectric.buildActivity(
               Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
