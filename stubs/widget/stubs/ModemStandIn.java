@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * USB bulk transfers and the Bluetooth socket: AT commands from its settings, PPP (LCP, PAP,
  * IPCP) after CONNECT, and data packets. Settings, comma-separated key=value: type (serial, bt,
  * ecm, ncm, huawei, qmi, storage: switched to switchTo), sim (ready, pin, none), pin, retries,
- * silent, refuse (dial refused), pppSilent, pap, user, password, address, gateway, dns1, dns2,
+ * silent, refuse (dial refused), pppSilent (no PPP after CONNECT), pap, user, password, address, gateway, dns1, dns2,
  * permission (granted when attached), grant (the user's answer to a permission request).
  */
 public final class ModemStandIn {
@@ -166,8 +166,10 @@ public final class ModemStandIn {
       ppp(data);
     } else {
       for (byte b : data) {
-        if (b == '\r') {
-          answer(line.toString().trim());
+        if (b == 0x7e) {
+          line.setLength(0);
+        } else if (b == '\r') {
+          answer(line.substring(Math.max(0, line.lastIndexOf("AT"))).trim());
           line.setLength(0);
         } else if (b != '\n') {
           line.append((char) b);
@@ -245,7 +247,7 @@ public final class ModemStandIn {
       }
     } else if (command.startsWith("ATD")) {
       reply(refuse ? "NO CARRIER" : "CONNECT 7200000");
-      ppp = !refuse;
+      ppp = !refuse && !is("pppSilent");
     } else if (command.startsWith("AT+CGCONTRDP")) {
       reply("+CGCONTRDP: 1,5,\"" + get("apn") + "\",\"" + get("address") + ".255.255.255.0\",\""
           + get("gateway") + "\",\"" + get("dns1") + "\",\"" + get("dns2") + "\"\r\n\r\nOK");
@@ -272,7 +274,7 @@ public final class ModemStandIn {
         byte[] raw = frame.toByteArray();
         frame.reset();
         escaped = false;
-        if (raw.length >= 8 && fcs(raw, raw.length) == 0x0f47 && !is("pppSilent")) {
+        if (raw.length >= 8 && fcs(raw, raw.length) == 0x0f47) {
           packet(raw);
         }
       } else if (b == 0x7d) {

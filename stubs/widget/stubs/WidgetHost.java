@@ -15,7 +15,9 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import de.brividex.pppwidget3.PPPWidget3Provider;
 import de.brividex.pppwidget3.R;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -49,6 +51,8 @@ public class WidgetHost {
   static AlertDialog shownDialog;
   public static Activity lastActivity;
   static int widgetId;
+  /** Every activity the app started. */
+  public static final List<Intent> started = new ArrayList<>();
   static int unbound;
 
   @Test
@@ -73,6 +77,7 @@ public class WidgetHost {
       new ModemStandIn(value).attach();
     } else if (step.equals("place")) {
       services.clear();
+      started.clear();
       unbound = 0;
       shownDialog = null;
       app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
@@ -148,6 +153,7 @@ public class WidgetHost {
     Intent intent = shadowOf(app()).getNextStartedActivity();
     if (intent != null) {
       acted = true;
+      started.add(intent);
       System.out.println("  activity: " + intent.getAction() + " " + intent.getComponent()
           + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
       ShadowActivity.IntentForResult forResult =

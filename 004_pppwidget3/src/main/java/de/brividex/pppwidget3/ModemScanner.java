@@ -16,8 +16,25 @@ final class ModemScanner {
 
   private volatile boolean stopped = false;
 
-  /** PREPARED, PREPARING, NOMODEM, or null when a permission request is under way. */
+  /** PREPARED, NOMODEM, or null when a permission request is under way; waits out a mode switch. */
   ConnectAction scan() {
+    ConnectAction result = find();
+    if (result != ConnectAction.PREPARING) {
+      return result;
+    }
+    VpnController.requestState(ConnectAction.PREPARING);
+    for (int i = 0; i < 40 && !stopped && result == ConnectAction.PREPARING; i++) {
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException e) {
+        return null;
+      }
+      result = find();
+    }
+    return result == ConnectAction.PREPARING ? ConnectAction.NOMODEM : result;
+  }
+
+  private ConnectAction find() {
     UsbManager manager = (UsbManager) G.context.getSystemService(Context.USB_SERVICE);
     ConnectAction result = ConnectAction.NOMODEM;
     for (UsbDevice device : manager.getDeviceList().values()) {
@@ -56,6 +73,8 @@ final class ModemScanner {
       UsbEndpoint out = Modem.bulkEndpoint(device.getInterface(0), false);
       usb.claimInterface(device.getInterface(0), true);
       G.modeSwitching = true;
+      G.usbDevice = device;
+      G.usbConnection = usb;
       usb.bulkTransfer(out, SWITCH_MESSAGE, SWITCH_MESSAGE.length, 1000);
       return ConnectAction.PREPARING;
     }

@@ -103,4 +103,194 @@ public class WidgetTest {
     assertEquals(0, VpnController.getMode());
     assertTrue(modem.commands.contains("ATH"));
   }
+
+  static void await(java.util.function.BooleanSupplier done) {
+    WidgetHost.settle(done, 10000);
+    assertTrue(done.getAsBoolean());
+  }
+
+  static String dialogMessage() {
+    return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+  }
+
+  @Test
+  public void pinLockedSimTakesTheRightPinOnly() {
+    start("sim=pin,pin=1234,retries=3");
+    await(ConnectAction.LOCKED);
+    assertEquals("Retries left: 3", dialogMessage());
+    WidgetHost.step("pin=0000");
+    await(() -> "2".equals(G.pinRetryInfo) && G.connectionState == ConnectAction.LOCKED);
+    WidgetHost.step("pin=1234");
+    await(ConnectAction.UNLOCKED);
+  }
+
+  @Test
+  public void modemWithoutSimOrReplyStops() throws Exception {
+    start("sim=none");
+    await(ConnectAction.NOSIM);
+    assertEquals("no SIM card | Detect Activate (greyed) Configure", WidgetHost.widget());
+    newProcess();
+    start("silent");
+    await(ConnectAction.NOREPLY);
+  }
+
+  @Test
+  public void attachedModemIsTakenUpAfterPermissionAndDroppedOnDetach() throws Exception {
+    new ModemStandIn("permission=false,grant=false");
+    WidgetHost.step("place");
+    await(ConnectAction.NOMODEM);
+    assertEquals("no modem | Detect Activate (greyed) Configure", WidgetHost.widget());
+    WidgetHost.step("attach");
+    WidgetHost.settle(() -> false, 1000);
+    assertEquals(ConnectAction.NOMODEM, G.connectionState);
+    ModemStandIn.current.settings.put("grant", "true");
+    WidgetHost.step("attach");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("detach");
+    await(ConnectAction.NOMODEM);
+  }
+
+  @Test
+  public void massStorageIsSwitchedToItsModem() {
+    start("type=storage");
+    await(ConnectAction.PREPARING);
+    await(ConnectAction.UNLOCKED);
+    assertEquals("Modem serial", G.deviceLabel);
+  }
+
+  @Test
+  public void bluetoothModemIsChosenFromBondedDevices() {
+    new ModemStandIn("type=bt").attach();
+    WidgetHost.step("place");
+    await(ConnectAction.NOMODEM);
+    WidgetHost.step("detect");
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    WidgetHost.step("choose=0");
+    await(ConnectAction.UNLOCKED);
+    assertEquals("00:11:22:33:44:55", G.btAddress);
+    RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(
+        android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED).setClass(RuntimeEnvironment.getApplication(),
+        PPPWidget3Provider.class).putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE,
+        android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF));
+    await(ConnectAction.NOMODEM);
+  }
+
+  @Test
+  public void refusedDialFailsAndTheModemIsInitialisedAgain() {
+    ModemStandIn modem = start("refuse");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("activate");
+    await(ConnectAction.DIAL_FAIL);
+    assertEquals("dial failed | Detect Deactivate Configure (greyed)", WidgetHost.widget());
+    await(ConnectAction.UNLOCKED);
+    assertEquals(2, java.util.Collections.frequency(modem.commands, "AT+CPIN?"));
+  }
+
+  @Test
+  public void silentPeerFailsTheBuildAndReconnectDialsAgain() {
+    BtSerialController.buildTimeout = 500;
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("reconnectOnFail", true).commit();
+    ModemStandIn modem = start("pppSilent");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("activate");
+    await(() -> java.util.Collections.frequency(modem.commands, "ATD*99#") >= 2);
+  }
+
+  @Test
+  public void ecmModemConnectsThroughItsDataInterfaceAndDisconnectsInTheBrowser() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("ecmEnabled", true).commit();
+    ModemStandIn modem = start("type=ecm");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("activate");
+    await(ConnectAction.CONNECTED);
+    assertEquals(2, G.vpnMode);
+    assertEquals("10.64.0.1", G.modemAddress);
+    byte[] packet = {0x45, 0, 0, 20, 9, 9};
+    TunnelStandIn.write(packet);
+    WidgetHost.settle(() -> !modem.packets.isEmpty(), 3000);
+    assertArrayEquals(packet, modem.packets.get(0));
+    WidgetHost.step("activate");
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    WidgetHost.step("ok");
+    WidgetHost.settle(() -> false, 500);
+    assertEquals("http://10.64.0.1", WidgetHost.started.get(WidgetHost.started.size() - 1).getDataString());
+  }
+
+  @Test
+  public void ncmAndQmiModemsDialWithTheirOwnCommands() throws Exception {
+    for (String type : new String[] {"ncm", "qmi"}) {
+      newProcess();
+      ModemStandIn modem = start("type=" + type);
+      await(ConnectAction.UNLOCKED);
+      WidgetHost.step("activate");
+      await(ConnectAction.CONNECTED);
+      assertTrue(modem.commands.contains(type.equals("ncm") ? "AT^NDISDUP=1,1,\"internet\"" : "AT$QCRMCALL=1,1"));
+      modem.sendPacket(new byte[] {0x45, 1, 2});
+      assertArrayEquals(new byte[] {0x45, 1, 2}, TunnelStandIn.read(3000));
+      TunnelStandIn.close();
+    }
+  }
+
+  @Test
+  public void configureOpensTheSettingsAndAnUnusableProfileAsksForOne() {
+    start("");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("configure");
+    WidgetHost.settle(() -> WidgetHost.lastActivity instanceof MyPrefActivity, 3000);
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString("dialNumber", "").commit();
+    WidgetHost.step("activate");
+    WidgetHost.settle(() -> false, 500);
+    MyPrefActivity profile = (MyPrefActivity) WidgetHost.lastActivity;
+    assertTrue(profile.getIntent().getBooleanExtra("openProfile", false));
+    assertEquals("profile", profile.getPreferenceScreen().getKey());
+    UpdatingListPreference dial = (UpdatingListPreference) profile.findPreference("dialNumber");
+    dial.setValue("*99***1#");
+    assertEquals("*99***1#", dial.getSummary());
+  }
+
+  @Test
+  public void helperActivityWithoutWidgetAsksToPlaceItAndOpensUrls() {
+    G.init(RuntimeEnvironment.getApplication());
+    org.robolectric.Robolectric.buildActivity(PPPHelperActivity.class, new android.content.Intent(
+        "android.hardware.usb.action.USB_DEVICE_ATTACHED")).setup();
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.d_workspace), dialogMessage());
+    PPPHelperActivity activity = org.robolectric.Robolectric.buildActivity(PPPHelperActivity.class,
+        new android.content.Intent("ActionOpenUrl").putExtra("Url", "example.org")).setup().get();
+    assertEquals("http://example.org", shadowOf(activity).getNextStartedActivity().getDataString());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void pppFramingEscapesChecksAndNegotiates() {
+    byte[] info = {0x7e, 0x7d, 0x01, 0x41};
+    byte[] frame = BtSerialController.frame(BtSerialController.IP, info);
+    assertEquals(0x7e, frame[0]);
+    for (int i = 1; i < frame.length - 1; i++) {
+      assertTrue((frame[i] & 0xff) >= 0x20 && frame[i] != 0x7e);
+    }
+    java.util.List<byte[]> frames = new BtSerialController.Deframer().feed(frame, frame.length);
+    assertArrayEquals(new byte[] {0, 0x21, 0x7e, 0x7d, 0x01, 0x41}, frames.get(0));
+    frame[frame.length - 2] ^= 0x01;
+    assertTrue(new BtSerialController.Deframer().feed(frame, frame.length).isEmpty());
+
+    byte[] ours = {3, 6, 0, 0, 0, 0, (byte) 129, 6, 0, 0, 0, 0};
+    byte[] nak = {(byte) 129, 6, 8, 8, 8, 8};
+    assertArrayEquals(new byte[] {3, 6, 0, 0, 0, 0, (byte) 129, 6, 8, 8, 8, 8},
+        BtSerialController.takeValues(ours, nak));
+    assertArrayEquals(new byte[] {3, 6, 0, 0, 0, 0}, BtSerialController.dropOptions(ours, nak));
+  }
+
+  @Test
+  public void modemRepliesAreReadAsTheyEnd() {
+    assertTrue(ModemSession.isComplete("\r\n+CPIN: READY\r\n\r\nOK\r\n"));
+    assertTrue(!ModemSession.isComplete("\r\n+CPIN: READY\r\n"));
+    assertTrue(!EcmController.readAddresses("ERROR"));
+    assertTrue(EcmController.readAddresses(
+        "+CGCONTRDP: 1,5,\"apn\",\"10.1.2.3.255.0.0.0\",\"10.1.2.1\",\"9.9.9.9\""));
+    assertEquals("10.1.2.3", G.localAddress);
+    assertArrayEquals(new String[] {"9.9.9.9", ""}, G.dnsServers);
+  }
 }
