@@ -61,7 +61,9 @@ public class WidgetHost {
       System.out.println("> " + step);
       step(step);
       settle(() -> false, 3000);
-      System.out.println("  widget: " + widget());
+      if (widgetId > 0) {
+        System.out.println("  widget: " + widget());
+      }
     }
     TunnelStandIn.close();
   }

@@ -21,7 +21,7 @@ final class AlertOkListener implements DialogInterface.OnClickListener {
 }
 
 /** Any dialog gone: the helper activity is done. */
-final class AlertDismissListener implements DialogInterface.OnDismissListener {
+class AlertDismissListener implements DialogInterface.OnDismissListener {
 
   final PPPHelperActivity owner;
 
@@ -54,17 +54,10 @@ final class PinOkListener implements DialogInterface.OnClickListener {
   }
 }
 
-final class PinDismissListener implements DialogInterface.OnDismissListener {
-
-  final PPPHelperActivity owner;
+final class PinDismissListener extends AlertDismissListener {
 
   PinDismissListener(PPPHelperActivity activity) {
-    owner = activity;
-  }
-
-  @Override
-  public void onDismiss(DialogInterface dialog) {
-    owner.finish();
+    super(activity);
   }
 }
 
@@ -154,16 +147,9 @@ final class BrowserLaterListener implements DialogInterface.OnClickListener {
   }
 }
 
-final class BrowserDismissListener implements DialogInterface.OnDismissListener {
-
-  final PPPHelperActivity owner;
+final class BrowserDismissListener extends AlertDismissListener {
 
   BrowserDismissListener(PPPHelperActivity activity) {
-    owner = activity;
-  }
-
-  @Override
-  public void onDismiss(DialogInterface dialog) {
-    owner.finish();
+    super(activity);
   }
 }

@@ -114,6 +114,16 @@ public class WidgetTest {
   }
 
   @Test
+  public void connectAndDisconnectActionsFromOtherApps() {
+    start("");
+    await(ConnectAction.UNLOCKED);
+    RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("de.brividex.pppwidget3.ACTION_CONNECT"));
+    await(ConnectAction.CONNECTED);
+    RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("de.brividex.pppwidget3.ACTION_DISCONNECT"));
+    await(ConnectAction.PPP_DOWN);
+  }
+
+  @Test
   public void pinLockedSimTakesTheRightPinOnly() {
     start("sim=pin,pin=1234,retries=3");
     await(ConnectAction.LOCKED);
