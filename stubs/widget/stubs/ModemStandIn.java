@@ -159,6 +159,12 @@ public final class ModemStandIn {
       }
     } else if (channel == 2) {
       boolean raw = get("type").equals("qmi");
+      if (ncm()) {
+        // an NTB16 of one datagram: its first pointer table entry names the Ethernet frame
+        int table = (data[10] & 0xff) | (data[11] & 0xff) << 8;
+        int index = (data[table + 8] & 0xff) | (data[table + 9] & 0xff) << 8;
+        data = Arrays.copyOfRange(data, index, index + ((data[table + 10] & 0xff) | (data[table + 11] & 0xff) << 8));
+      }
       if (raw || data.length > 14 && data[12] == 8) {
         packets.add(Arrays.copyOfRange(data, raw ? 0 : 14, data.length));
       }
@@ -207,8 +213,21 @@ public final class ModemStandIn {
       byte[] ethernet = new byte[14 + packet.length];
       ethernet[12] = 8;
       System.arraycopy(packet, 0, ethernet, 14, packet.length);
-      toApp.get(1).add(ethernet);
+      toApp.get(1).add(ncm() ? ntb(ethernet) : ethernet);
     }
+  }
+
+  boolean ncm() {
+    return get("type").equals("ncm") || get("type").equals("huawei");
+  }
+
+  /** An NCM transfer block (NTB16) that carries one Ethernet frame. */
+  static byte[] ntb(byte[] frame) {
+    int length = 28 + frame.length;
+    byte[] block = Arrays.copyOf(new byte[] {'N', 'C', 'M', 'H', 12, 0, 0, 0, (byte) length, (byte) (length >> 8),
+        12, 0, 'N', 'C', 'M', '0', 16, 0, 0, 0, 28, 0, (byte) frame.length, (byte) (frame.length >> 8)}, length);
+    System.arraycopy(frame, 0, block, 28, frame.length);
+    return block;
   }
 
   private void switchMode() {

@@ -239,6 +239,9 @@ public class WidgetTest {
       assertTrue(modem.commands.contains(type.equals("ncm") ? "AT^NDISDUP=1,1,\"internet\"" : "AT$QCRMCALL=1,1"));
       modem.sendPacket(new byte[] {0x45, 1, 2});
       assertArrayEquals(new byte[] {0x45, 1, 2}, TunnelStandIn.read(3000));
+      TunnelStandIn.write(new byte[] {0x45, 3, 4});
+      WidgetHost.settle(() -> !modem.packets.isEmpty(), 3000);
+      assertArrayEquals(new byte[] {0x45, 3, 4}, modem.packets.get(0));
       TunnelStandIn.close();
     }
   }
