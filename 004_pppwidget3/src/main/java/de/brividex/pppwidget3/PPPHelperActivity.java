@@ -41,7 +41,7 @@ public final class PPPHelperActivity extends Activity {
 		// The mode is reread on every create because the static state can outlive this activity.
 		G.vpnMode = VpnController.getMode();
 		
-        // A null stateLoaded means the state was not loaded in this process yet. It is
+        // A null context means the state was not loaded in this process yet. It is
         // initialized, then the widgets are told to redraw from it.
         if(G.context==null) {
         	
