@@ -34,7 +34,8 @@ class PppController implements Runnable {
       next = work(state, G.modemSession);
     } catch (IOException e) {
       Log.w("PPPWidget3", "Modem dialogue failed: " + e);
-      next = state == ConnectAction.DIALLING ? ConnectAction.DIAL_FAIL : ConnectAction.NOREPLY;
+      next = state == ConnectAction.DIALLING ? ConnectAction.DIAL_FAIL
+          : state == ConnectAction.DISCONNECTING ? null : ConnectAction.NOREPLY;
     }
     if (!stopped && next != null) {
       VpnController.requestState(next);
