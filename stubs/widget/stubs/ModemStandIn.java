@@ -267,6 +267,7 @@ public final class ModemStandIn {
     } else if (command.startsWith("ATD")) {
       reply(refuse ? "NO CARRIER" : "CONNECT 7200000");
       ppp = !refuse && !is("pppSilent");
+      lcpRequested = false;
     } else if (command.startsWith("AT+CGCONTRDP")) {
       reply("+CGCONTRDP: 1,5,\"" + get("apn") + "\",\"" + get("address") + ".255.255.255.0\",\""
           + get("gateway") + "\",\"" + get("dns1") + "\",\"" + get("dns2") + "\"\r\n\r\nOK");
@@ -442,6 +443,10 @@ public final class ModemStandIn {
   @Implements(BluetoothSocket.class)
   public static class BtLink extends ShadowBluetoothSocket {
     private InputStream in;
+
+    /** Robolectric hands out one socket for every connection: the modem takes it again after a close. */
+    @Implementation
+    protected void connect() {}
 
     @Implementation
     protected InputStream getInputStream() {

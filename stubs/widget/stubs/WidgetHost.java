@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
  * names in order, and after each step prints the widget's status text and buttons, and the title
  * and message of any dialog or started activity. It never sets the app's licence.
  * Steps: modem=SETTINGS (a ModemStandIn, attached), place, activate, configure, detect, attach,
- * detach, pin=DIGITS (typed into the PIN dialog), choose=N (the device list's item), ok, cancel, later.
+ * detach, back (leaves the app's last activity), pin=DIGITS (typed into the PIN dialog), choose=N
+ * (the device list's item), ok, cancel, later.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ModemStandIn.UsbLink.class, ModemStandIn.UsbPermission.class,
@@ -50,6 +52,7 @@ public class WidgetHost {
   static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   static AlertDialog shownDialog;
   public static Activity lastActivity;
+  static ActivityController<? extends Activity> lastController;
   static int widgetId;
   /** Every activity the app started. */
   public static final List<Intent> started = new ArrayList<>();
@@ -109,6 +112,8 @@ public class WidgetHost {
       app().startActivity(new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED")
           .setClassName(app(), "de.brividex.pppwidget3.PPPHelperActivity").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           .putExtra("device", ModemStandIn.usbManager().getDeviceList().values().iterator().next()));
+    } else if (step.equals("back")) {
+      lastController.pause().stop().destroy();
     } else if (step.equals("detach")) {
       ModemStandIn.current.detach();
     } else if (step.startsWith("pin=")) {
@@ -165,8 +170,9 @@ public class WidgetHost {
         shadowOf(lastActivity).receiveResult(forResult.intent, Activity.RESULT_OK, null);
       } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
         try {
-          lastActivity = (Activity) Robolectric.buildActivity(
-              Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+          lastController = Robolectric.buildActivity(
+              Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+          lastActivity = lastController.get();
         } catch (ClassNotFoundException e) {
           throw new IllegalStateException(e);
         }

@@ -20,7 +20,7 @@ final class DisconnectTask implements Runnable {
         && (connection.getModemType() == ModemType.SERIAL || connection.getModemType() == ModemType.BT)) {
       try {
         Thread.sleep(1000);
-        connection.write("+++".getBytes());
+        G.modemSession.command("+++", PppController.TIMEOUT);
         Thread.sleep(1000);
         G.modemSession.command("ATH", PppController.TIMEOUT);
       } catch (IOException | InterruptedException e) {

@@ -55,7 +55,6 @@ final class G {
   static String dialNumber = "";
   static String user = "";
   static String password = "";
-  static String pin = "";
   static boolean dialOnStart = false;
   static boolean reconnectOnFail = false;
   static boolean ecmEnabled = false;

@@ -20,12 +20,12 @@ class ModemSession {
     this.connection = connection;
   }
 
-  /** Sends command and returns the reply up to its final line; "" when the modem is silent. */
+  /** Sends command (the escape "+++" without CR) and returns the reply up to its final line; "" when the modem is silent. */
   synchronized String command(String command, int timeoutMs) throws IOException {
     if (closed) {
       throw new IOException("session closed");
     }
-    connection.write((command + "\r").getBytes(StandardCharsets.US_ASCII));
+    connection.write((command.equals("+++") ? command : command + "\r").getBytes(StandardCharsets.US_ASCII));
     StringBuilder reply = new StringBuilder();
     byte[] buffer = new byte[512];
     long end = System.currentTimeMillis() + timeoutMs;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
-/** The profile and the options; with the extra openProfile, the profile alone. */
+/** The profile and the options; with the extra openProfile, the profile alone, then UNLOCKED. */
 @SuppressWarnings("deprecation")
 public final class MyPrefActivity extends PreferenceActivity {
 
@@ -21,5 +21,8 @@ public final class MyPrefActivity extends PreferenceActivity {
   protected void onPause() {
     super.onPause();
     VpnController.refreshProfile();
+    if (getIntent().getBooleanExtra("openProfile", false)) {
+      VpnController.requestState(ConnectAction.UNLOCKED);
+    }
   }
 }

@@ -320,6 +320,7 @@ public final class PPPWidget3Provider extends AppWidgetProvider {
       e.printStackTrace();
     }
     G.connection = null;
+    G.modem = null;
 
     G.usbConnection = null;
 

@@ -20,7 +20,6 @@ final class VpnController {
     G.dialNumber = prefs.getString("dialNumber", "");
     G.user = prefs.getString("user", "");
     G.password = prefs.getString("password", "");
-    G.pin = prefs.getString("pin", "");
     G.dialOnStart = prefs.getBoolean("dialOnStart", false);
     G.reconnectOnFail = prefs.getBoolean("reconnectOnFail", false);
     G.ecmEnabled = prefs.getBoolean("ecmEnabled", false);

@@ -48,8 +48,12 @@ public class WidgetTest {
         .putString("profileName", "Home").putString("apn", "internet").putString("dialNumber", "*99#").commit();
   }
 
+  /** The process ends: a VPN service left running stops its threads. */
   @After
   public void unplug() {
+    if (VpnServicePpp.instance != null) {
+      VpnServicePpp.instance.onDestroy();
+    }
     TunnelStandIn.close();
   }
 
@@ -102,6 +106,10 @@ public class WidgetTest {
     WidgetHost.settle(() -> VpnServicePpp.instance == null, 3000);
     assertEquals(0, VpnController.getMode());
     assertTrue(modem.commands.contains("ATH"));
+
+    WidgetHost.step("activate");
+    await(ConnectAction.CONNECTED);
+    assertEquals(2, java.util.Collections.frequency(modem.commands, "ATD*99#"));
   }
 
   static void await(java.util.function.BooleanSupplier done) {
@@ -183,6 +191,8 @@ public class WidgetTest {
         PPPWidget3Provider.class).putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE,
         android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF));
     await(ConnectAction.NOMODEM);
+    WidgetHost.step("detect");
+    await(() -> G.connectionState == ConnectAction.BTSEARCH);
   }
 
   @Test
@@ -242,6 +252,9 @@ public class WidgetTest {
       TunnelStandIn.write(new byte[] {0x45, 3, 4});
       WidgetHost.settle(() -> !modem.packets.isEmpty(), 3000);
       assertArrayEquals(new byte[] {0x45, 3, 4}, modem.packets.get(0));
+      WidgetHost.step("activate");
+      await(ConnectAction.PPP_DOWN);
+      WidgetHost.settle(() -> VpnServicePpp.instance == null, 3000);
       TunnelStandIn.close();
     }
   }
@@ -262,6 +275,10 @@ public class WidgetTest {
     UpdatingListPreference dial = (UpdatingListPreference) profile.findPreference("dialNumber");
     dial.setValue("*99***1#");
     assertEquals("*99***1#", dial.getSummary());
+    WidgetHost.step("back");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("activate");
+    await(ConnectAction.CONNECTED);
   }
 
   @Test
