@@ -51,7 +51,6 @@ public class WidgetHost {
 
   static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   static AlertDialog shownDialog;
-  public static Activity lastActivity;
   static ActivityController<? extends Activity> lastController;
   static int widgetId;
   /** Every activity the app started. */
@@ -69,6 +68,11 @@ public class WidgetHost {
       }
     }
     TunnelStandIn.close();
+  }
+
+  /** The activity the app started last. */
+  public static Activity lastActivity() {
+    return lastController == null ? null : lastController.get();
   }
 
   static Application app() {
@@ -93,10 +97,10 @@ public class WidgetHost {
           .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       activity.startActivityForResult(configure, 1);
-      lastActivity = null;
-      settle(() -> lastActivity != null, 3000);
-      System.out.println("  configure result: " + shadowOf(lastActivity).getResultCode()
-          + " widget " + shadowOf(lastActivity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+      lastController = null;
+      settle(() -> lastController != null, 3000);
+      System.out.println("  configure result: " + shadowOf(lastActivity()).getResultCode()
+          + " widget " + shadowOf(lastActivity()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     } else if (step.equals("activate") || step.equals("configure")) {
       if (!visible(step.equals("activate") ? R.id.aboutbutton1 : R.id.button2)) {
         System.out.println("  " + step + " is greyed out");
@@ -164,15 +168,14 @@ public class WidgetHost {
       System.out.println("  activity: " + intent.getAction() + " " + intent.getComponent()
           + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
       ShadowActivity.IntentForResult forResult =
-          lastActivity == null ? null : shadowOf(lastActivity).getNextStartedActivityForResult();
+          lastController == null ? null : shadowOf(lastActivity()).getNextStartedActivityForResult();
       if (forResult != null && forResult.intent.getComponent() == null) {
         System.out.println("  the person accepts: " + forResult.intent.getAction());
-        shadowOf(lastActivity).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+        shadowOf(lastActivity()).receiveResult(forResult.intent, Activity.RESULT_OK, null);
       } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
         try {
           lastController = Robolectric.buildActivity(
               Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-          lastActivity = lastController.get();
         } catch (ClassNotFoundException e) {
           throw new IllegalStateException(e);
         }

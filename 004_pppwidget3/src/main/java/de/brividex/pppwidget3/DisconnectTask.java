@@ -21,7 +21,6 @@ final class DisconnectTask implements Runnable {
       try {
         Thread.sleep(1000);
         G.modemSession.command("+++", PppController.TIMEOUT);
-        Thread.sleep(1000);
         G.modemSession.command("ATH", PppController.TIMEOUT);
       } catch (IOException | InterruptedException e) {
         Log.w("PPPWidget3", "Hang-up failed: " + e);

@@ -20,7 +20,10 @@ class ModemSession {
     this.connection = connection;
   }
 
-  /** Sends command (the escape "+++" without CR) and returns the reply up to its final line; "" when the modem is silent. */
+  /**
+   * Sends command (the escape "+++" without CR) and returns the reply up to its final line; ""
+   * when the modem is silent.
+   */
   synchronized String command(String command, int timeoutMs) throws IOException {
     if (closed) {
       throw new IOException("session closed");

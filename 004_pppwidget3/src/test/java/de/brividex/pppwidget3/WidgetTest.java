@@ -252,10 +252,7 @@ public class WidgetTest {
       TunnelStandIn.write(new byte[] {0x45, 3, 4});
       WidgetHost.settle(() -> !modem.packets.isEmpty(), 3000);
       assertArrayEquals(new byte[] {0x45, 3, 4}, modem.packets.get(0));
-      WidgetHost.step("activate");
-      await(ConnectAction.PPP_DOWN);
-      WidgetHost.settle(() -> VpnServicePpp.instance == null, 3000);
-      TunnelStandIn.close();
+      unplug();
     }
   }
 
@@ -264,12 +261,12 @@ public class WidgetTest {
     start("");
     await(ConnectAction.UNLOCKED);
     WidgetHost.step("configure");
-    WidgetHost.settle(() -> WidgetHost.lastActivity instanceof MyPrefActivity, 3000);
+    WidgetHost.settle(() -> WidgetHost.lastActivity() instanceof MyPrefActivity, 3000);
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("dialNumber", "").commit();
     WidgetHost.step("activate");
     WidgetHost.settle(() -> false, 500);
-    MyPrefActivity profile = (MyPrefActivity) WidgetHost.lastActivity;
+    MyPrefActivity profile = (MyPrefActivity) WidgetHost.lastActivity();
     assertTrue(profile.getIntent().getBooleanExtra("openProfile", false));
     assertEquals("profile", profile.getPreferenceScreen().getKey());
     UpdatingListPreference dial = (UpdatingListPreference) profile.findPreference("dialNumber");
