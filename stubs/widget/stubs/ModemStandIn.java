@@ -16,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -99,10 +100,17 @@ public final class ModemStandIn {
 
   /** Unplugs the USB modem, as Android tells it. */
   public void detach() {
+    hangUp();
     shadowOf(usbManager()).removeUsbDevice(usbDevice);
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName())
         .putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+  }
+
+  /** Without its host the modem drops its call: back in command mode, nothing left to send. */
+  synchronized void hangUp() {
+    ppp = false;
+    toApp.forEach(LinkedBlockingQueue::clear);
   }
 
   static UsbManager usbManager() {
@@ -401,6 +409,9 @@ public final class ModemStandIn {
   /** The far side of the modem's USB connection. */
   @Implements(UsbDeviceConnection.class)
   public static class UsbLink {
+    /** The modem plugged in when the connection was opened; a connection left over talks to no later one. */
+    private final ModemStandIn modem = current;
+
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
       return true;
@@ -413,10 +424,10 @@ public final class ModemStandIn {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
       int channel = endpoint.getEndpointNumber();
       if (endpoint.getDirection() == 0) {
-        current.fromApp(channel, Arrays.copyOfRange(buffer, offset, offset + length));
+        modem.fromApp(channel, Arrays.copyOfRange(buffer, offset, offset + length));
         return length;
       }
-      return current.toApp(channel, buffer, offset, length, timeout);
+      return modem.toApp(channel, buffer, offset, length, timeout);
     }
 
     @Implementation
@@ -442,11 +453,18 @@ public final class ModemStandIn {
   /** The far side of the Bluetooth modem's serial socket. */
   @Implements(BluetoothSocket.class)
   public static class BtLink extends ShadowBluetoothSocket {
+    private final ModemStandIn modem = current;
     private InputStream in;
 
     /** Robolectric hands out one socket for every connection: the modem takes it again after a close. */
     @Implementation
     protected void connect() {}
+
+    @Implementation
+    protected void close() throws IOException {
+      super.close();
+      modem.hangUp();
+    }
 
     @Implementation
     protected InputStream getInputStream() {
@@ -459,7 +477,7 @@ public final class ModemStandIn {
         public int available() {
           if (start == end) {
             start = 0;
-            end = current.toApp(1, pending, 0, pending.length, 0);
+            end = modem.toApp(1, pending, 0, pending.length, 0);
           }
           return end - start;
         }
@@ -474,7 +492,7 @@ public final class ModemStandIn {
         public int read(byte[] buffer, int offset, int length) {
           while (available() == 0) {
             start = end = 0;
-            end = current.toApp(1, pending, 0, pending.length, 100);
+            end = modem.toApp(1, pending, 0, pending.length, 100);
           }
           int count = Math.min(length, end - start);
           System.arraycopy(pending, start, buffer, offset, count);
@@ -494,7 +512,7 @@ public final class ModemStandIn {
 
         @Override
         public void write(byte[] buffer, int offset, int length) {
-          current.fromApp(1, Arrays.copyOfRange(buffer, offset, offset + length));
+          modem.fromApp(1, Arrays.copyOfRange(buffer, offset, offset + length));
         }
       };
     }

@@ -94,11 +94,12 @@ public class VpnServicePpp extends VpnService implements Runnable {
       while (running && (count = in.read(buffer)) > 0) {
         link().write(wrap(Arrays.copyOf(buffer, count)));
       }
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       Log.i("PPPWidget3", "Tunnel closed: " + e);
     }
   }
 
+  /** Modem to tunnel; a link that is closed or gone ends the service. */
   private void fromModem() {
     byte[] buffer = new byte[4096];
     try (FileOutputStream out = new FileOutputStream(tunnel.getFileDescriptor())) {
@@ -109,6 +110,10 @@ public class VpnServicePpp extends VpnService implements Runnable {
       }
     } catch (IOException | RuntimeException e) {
       Log.i("PPPWidget3", "Modem link closed: " + e);
+      if (running) {
+        VpnController.setConnected(false);
+        stopSelf();
+      }
     }
   }
 

@@ -37,7 +37,7 @@ public class WidgetTest {
         }
       }
     }
-    G.btAddress = G.pinRetryInfo = G.enteredPin = G.localAddress = G.modemAddress = "";
+    G.btAddress = G.pinRetryInfo = G.enteredPin = G.dialNumber = G.localAddress = G.modemAddress = "";
     G.dnsServers = new String[] {"", ""};
     G.connectionState = ConnectAction.UNDEFINED;
     G.pppDown = true;
@@ -48,9 +48,11 @@ public class WidgetTest {
         .putString("profileName", "Home").putString("apn", "internet").putString("dialNumber", "*99#").commit();
   }
 
-  /** The process ends: a VPN service left running stops its threads. */
+  /** The process ends: a VPN service left running stops its threads, and so do the controllers. */
   @After
   public void unplug() {
+    G.connected = false; // the service is stopped below, not through the helper activity
+    new PPPWidget3Provider().stopConnection();
     if (VpnServicePpp.instance != null) {
       VpnServicePpp.instance.onDestroy();
     }
@@ -164,8 +166,15 @@ public class WidgetTest {
     ModemStandIn.current.settings.put("grant", "true");
     WidgetHost.step("attach");
     await(ConnectAction.UNLOCKED);
+    WidgetHost.step("activate");
+    await(ConnectAction.CONNECTED);
     WidgetHost.step("detach");
     await(ConnectAction.NOMODEM);
+    await(() -> VpnController.getMode() == 0);
+    WidgetHost.step("attach");
+    await(ConnectAction.UNLOCKED);
+    WidgetHost.step("activate");
+    await(ConnectAction.CONNECTED);
   }
 
   @Test
