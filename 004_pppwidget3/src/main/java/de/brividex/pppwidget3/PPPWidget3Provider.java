@@ -86,6 +86,8 @@ public final class PPPWidget3Provider extends AppWidgetProvider {
 
             G.remoteViews.setViewVisibility(R.id.aboutbutton1, View.GONE);
             G.remoteViews.setViewVisibility(R.id.button1_dis, View.VISIBLE);
+            G.remoteViews.setViewVisibility(R.id.button2, View.GONE);
+            G.remoteViews.setViewVisibility(R.id.button2_dis, View.VISIBLE);
             G.appWidgetManager.updateAppWidget(widgetId, G.remoteViews);
           }
           super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -273,7 +273,7 @@ public class Jc {
 			p2.writeInt(0);
 			p2.writeInt(11);
 			// IP address, preceded by a presence flag
-			if (remoteAddr != "") {
+			if (remoteAddr.length() > 0) {
 				p2.writeByte((byte)1);
 				p2.writeByteArray(NetworkUtils.numericToInetAddress(remoteAddr).getAddress());
 			} else {
@@ -371,6 +371,7 @@ public class Jc {
 					true, sticky});
 		} catch (Exception e) {
 			Log.i(TAG, "E: " + e);
+			throw new IllegalStateException("Broadcast failed", e);
 		}
 	}
 	private void broadcastIntentAfter17(Intent in, boolean sticky) {
@@ -394,6 +395,7 @@ public class Jc {
 					uid});
 		} catch(Exception e) {
 			Log.e(TAG, "E:" + e);
+			throw new IllegalStateException("Broadcast failed", e);
 		}		
 	}
 

@@ -248,7 +248,7 @@ public class Lc extends Thread {
                 if (!argv[6].contentEquals("-p")) {
                     dnsServers[1] = argv[6];
                     dnsCount++;
-                } else {
+                } else if (argvsCount > 7) {
                     proxyAddress = argv[7];
                 }
             }
