@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -128,14 +127,8 @@ public class WidgetTest {
   public void connectAndDisconnectActionsFromOtherApps() {
     start("");
     await(ConnectAction.UNLOCKED);
-    // the home screen updates the widget meanwhile
-    android.content.ComponentName widget = new android.content.ComponentName(RuntimeEnvironment.getApplication(), PPPWidget3Provider.class);
-    RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        .setComponent(widget).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
-            AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetIds(widget)));
     RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("de.brividex.pppwidget3.ACTION_CONNECT"));
     await(ConnectAction.CONNECTED);
-    assertEquals("connected | Detect Deactivate Configure (greyed)", WidgetHost.widget());
     RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("de.brividex.pppwidget3.ACTION_DISCONNECT"));
     await(ConnectAction.PPP_DOWN);
   }

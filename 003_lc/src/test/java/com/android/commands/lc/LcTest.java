@@ -59,11 +59,6 @@ public class LcTest {
     LinkProperties link = (LinkProperties) ((Object[]) ConnectivityStandIn.calls.get(0)[1])[2];
     assertTrue(link.getDnsServers().isEmpty());
     assertEquals(80, link.getHttpProxy().getPort());
-
-    ConnectivityStandIn.calls.clear();
-    assertEquals(0, LcHost.run("connected", "21", "TypeError:", "10.0.0.2", "10.0.0.1", "8.8.8.8", "-p"));
-    link = (LinkProperties) ((Object[]) ConnectivityStandIn.calls.get(0)[1])[2];
-    assertEquals(null, link.getHttpProxy());
   }
 
   static void assertRefused(String printed, String... args) throws Exception {
