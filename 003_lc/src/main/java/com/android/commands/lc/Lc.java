@@ -46,11 +46,11 @@ public class Lc extends Thread {
      * are skipped, and the proxy is set only when a proxy address was given.
      */
     private void registerNetwork(boolean connected) {
-        IConnectivityManager cService;
-        cService = IConnectivityManager.Stub.asInterface(
+        IConnectivityManager connectivityService;
+        connectivityService = IConnectivityManager.Stub.asInterface(
                 ServiceManager.checkService(Context.CONNECTIVITY_SERVICE));
 
-        if (cService != null) {
+        if (connectivityService != null) {
             int i = 0;
             InetAddress lAddress = NetworkUtils.numericToInetAddress(localAddress);
             InetAddress gAddress = NetworkUtils.numericToInetAddress(gateway);
@@ -60,10 +60,10 @@ public class Lc extends Thread {
             for (String dServer : dnsServers) {
                 if (dServer.length() > 0) dnsToks++;
             }
-            InetAddress[] dnsAddesses = new InetAddress[dnsToks];
+            InetAddress[] dnsAddresses = new InetAddress[dnsToks];
             for (String dServer : dnsServers) {
                 if (dServer.length() > 0) {
-                    dnsAddesses[i++] = NetworkUtils.numericToInetAddress(dServer);
+                    dnsAddresses[i++] = NetworkUtils.numericToInetAddress(dServer);
                 }
             }
             if (proxyAddress.length() > 0) {
@@ -81,7 +81,7 @@ public class Lc extends Thread {
             // A prefix length of 32 makes this a single-host address.
             staticIpConfiguration.ipAddress = new LinkAddress(lAddress, 32);
             staticIpConfiguration.gateway = gAddress;
-            for (InetAddress addr : dnsAddesses) {
+            for (InetAddress addr : dnsAddresses) {
                 if (addr != null) {
                     staticIpConfiguration.dnsServers.add(addr);
                 }
@@ -95,27 +95,26 @@ public class Lc extends Thread {
             Log.i(TAG, "Will try to make OS aware of connect ...");
             final Messenger messenger = new Messenger(mHandler);
             // LinkProperties is built by hand from its parcel layout
-            Parcel creatio = Parcel.obtain();
-            creatio.writeString("sit0");
-            creatio.writeInt(1);
-            creatio.writeParcelable(new LinkAddress(lAddress, 32), 0);
-            creatio.writeInt(0);
-            creatio.writeString("");
+            Parcel linkParcel = Parcel.obtain();
+            linkParcel.writeString("sit0");
+            linkParcel.writeInt(1);
+            linkParcel.writeParcelable(new LinkAddress(lAddress, 32), 0);
+            linkParcel.writeInt(0);
+            linkParcel.writeString("");
             // Same value as the setMtu call below.
-            creatio.writeInt(1492);
-            creatio.writeString("4096,87380,110208,4096,16384,110208");
-            creatio.writeInt(0);
-            // This is always zero, because 0 & 3 = 0 whatever the right-hand side is.
-            creatio.writeByte((byte) (0 & (((byte) 1 << 1) + 1)));
+            linkParcel.writeInt(1492);
+            linkParcel.writeString("4096,87380,110208,4096,16384,110208");
+            linkParcel.writeInt(0);
+            linkParcel.writeByte((byte) 0);
             List<RouteInfo> routes = new ArrayList<RouteInfo>();
-            creatio.writeList(routes);
+            linkParcel.writeList(routes);
             // Rewind so that createFromParcel reads from the first written field rather than from
             // the end.
-            creatio.setDataPosition(0);
+            linkParcel.setDataPosition(0);
             LinkProperties linkProperties =
-                    LinkProperties.CREATOR.createFromParcel(creatio);
+                    LinkProperties.CREATOR.createFromParcel(linkParcel);
             linkProperties.setMtu(1492);
-            for (InetAddress addr : dnsAddesses) {
+            for (InetAddress addr : dnsAddresses) {
                 if (addr != null) {
                     linkProperties.addDnsServer(addr);
                 }
@@ -124,48 +123,48 @@ public class Lc extends Thread {
                 linkProperties.setHttpProxy(proxyInfo);
 
             // NetworkInfo is built by hand from its parcel layout, which differs by platform version
-            Parcel pCreatio = Parcel.obtain();
-            pCreatio.writeInt(1);
-            pCreatio.writeInt(0);
-            pCreatio.writeString("PPP");
-            pCreatio.writeString("");
-            pCreatio.writeString("CONNECTED");
-            pCreatio.writeString("CONNECTED");
-            pCreatio.writeInt(0);
-            pCreatio.writeInt(1);
-            pCreatio.writeInt(0);
+            Parcel infoParcel = Parcel.obtain();
+            infoParcel.writeInt(1);
+            infoParcel.writeInt(0);
+            infoParcel.writeString("PPP");
+            infoParcel.writeString("");
+            infoParcel.writeString("CONNECTED");
+            infoParcel.writeString("CONNECTED");
+            infoParcel.writeInt(0);
+            infoParcel.writeInt(1);
+            infoParcel.writeInt(0);
             // The extra int is written only for versions above 18. It has to stay ahead of the
             // "(unspecified)" string, or every later field is read from the wrong position.
             if (this.version > 18) {
-                pCreatio.writeInt(0);
+                infoParcel.writeInt(0);
             }
-            pCreatio.writeString("(unspecified)");
+            infoParcel.writeString("(unspecified)");
             if (connected) {
-                pCreatio.writeString("PPPWIDGET");
+                infoParcel.writeString("PPPWIDGET");
             } else {
-                pCreatio.writeString("");
+                infoParcel.writeString("");
             }
 
-            pCreatio.setDataPosition(0);
-            NetworkInfo networkInfo = NetworkInfo.CREATOR.createFromParcel(pCreatio);
+            infoParcel.setDataPosition(0);
+            NetworkInfo networkInfo = NetworkInfo.CREATOR.createFromParcel(infoParcel);
 
-            NetworkCapabilities ncf = new NetworkCapabilities();
-            ncf.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            ncf.addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
-            ncf.setLinkUpstreamBandwidthKbps(100);
-            ncf.setLinkDownstreamBandwidthKbps(512);
-            ncf.setNetworkSpecifier("PPP");
+            NetworkCapabilities capabilities = new NetworkCapabilities();
+            capabilities.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            capabilities.addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+            capabilities.setLinkUpstreamBandwidthKbps(100);
+            capabilities.setLinkDownstreamBandwidthKbps(512);
+            capabilities.setNetworkSpecifier("PPP");
 
-            Parcel pMiscC = Parcel.obtain();
-            pMiscC.writeInt(0);
-            pMiscC.writeInt(1);
-            pMiscC.setDataPosition(0);
-            NetworkMisc networkMisc = NetworkMisc.CREATOR.createFromParcel(pMiscC);
+            Parcel miscParcel = Parcel.obtain();
+            miscParcel.writeInt(0);
+            miscParcel.writeInt(1);
+            miscParcel.setDataPosition(0);
+            NetworkMisc networkMisc = NetworkMisc.CREATOR.createFromParcel(miscParcel);
 
             // A failure is only logged. run still enters the looper, which keeps going until tun0
             // disappears.
             try {
-                cService.registerNetworkAgent(messenger, networkInfo, linkProperties, ncf,
+                connectivityService.registerNetworkAgent(messenger, networkInfo, linkProperties, capabilities,
                         10, networkMisc);
             } catch (Exception e) {
                 Log.i(TAG, "Registering failed: " + e.toString());
