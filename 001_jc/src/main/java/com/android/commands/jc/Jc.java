@@ -65,10 +65,9 @@ public class Jc {
             showUsage();
             return;
         }
-        String errStr = "Error:";
         // With six or more arguments the run continues only if args[2] is exactly "TypeError:". So
         // "connected", which needs seven, always carries that marker in args[2].
-        if (!(args.length <= 5 || args[2].contentEquals(NO_SYSTEM_ERROR_CODE+errStr))) {
+        if (!(args.length <= 5 || args[2].contentEquals(NO_SYSTEM_ERROR_CODE + "Error:"))) {
             return;
         }
         
@@ -136,7 +135,7 @@ public class Jc {
         boolean isAvailable = true;
         // The STATE_CHANGE broadcast is sent non-sticky. The two enable broadcasts before it are
         // sticky.
-        boolean makeSystemAware = false;
+        boolean sticky = false;
 
         if (connected) {
             Log.i(TAG, "Will try to make OS aware of connect ...");
@@ -331,7 +330,7 @@ public class Jc {
            
 
         // Broadcast Wi-Fi intent and sleep a bit for effect
-        broadcastIntent(intent, makeSystemAware);
+        broadcastIntent(intent, sticky);
     
         if (connected) {
             // Tell system about RSSI change
