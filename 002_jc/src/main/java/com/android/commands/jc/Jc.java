@@ -65,11 +65,9 @@ public class Jc {
 			return;
 		}
 		if (args.length > 5) {
-			String s = "Error:";
-			// With more than five arguments the third must equal "TypeError:"
-			// (NO_SYSTEM_ERROR_CODE + "Error:"); otherwise the run returns without broadcasting
-			// anything.
-			if (!args[2].contentEquals(NO_SYSTEM_ERROR_CODE + s)) {
+			// With more than five arguments the third must equal "TypeError:"; otherwise the run
+			// returns without broadcasting anything.
+			if (!args[2].contentEquals(NO_SYSTEM_ERROR_CODE + "Error:")) {
 				return;
 			}
 		}
@@ -77,13 +75,13 @@ public class Jc {
 		// A version like "19_2" splits into version 19 and samFix 2. A non-numeric part throws
 		// NumberFormatException, which main handles as a usage error.
 		if (args[1].contains("_")) {
-			String[] sa = args[1].split("_");
-			samFix = Integer.parseInt(sa[1]);
-			args[1] = sa[0];
+			String[] paramParts = args[1].split("_");
+			samFix = Integer.parseInt(paramParts[1]);
+			args[1] = paramParts[0];
 		}
 		this.version = Integer.parseInt(args[1]);
-		String op = args[0];
-		if (op.equals("connected")) {
+		String command = args[0];
+		if (command.equals("connected")) {
 			if (args.length < 6) {
 				showUsage();
 				return;
@@ -118,12 +116,12 @@ public class Jc {
 			throw new AndroidException(
 					"Can't connect to activity manager");
 		}
-		if (op.equals("connected")) {
+		if (command.equals("connected")) {
 			sendNetworkState(true);
-		} else if (op.equals("disconnected")) {
+		} else if (command.equals("disconnected")) {
 			sendNetworkState(false);
 		} else {
-			throw new IllegalArgumentException("Unknown command: " + op);
+			throw new IllegalArgumentException("Unknown command: " + command);
 		}
 	}
 
@@ -217,7 +215,7 @@ public class Jc {
 				// Prefix length 32 makes the link address a single host.
 				lp.addLinkAddress(new LinkAddress(NetworkUtils.numericToInetAddress(localAddr), 32));
 			} catch (NoSuchMethodError e) {
-				Log.e("PPPWidget2", "Android core code changed, try alternative.");
+				Log.e(TAG, "Android core code changed, try alternative.");
 				lp = null;
 			}
 			if (lp == null) {
@@ -268,35 +266,35 @@ public class Jc {
 			}
 	
 			// WifiInfo in Parcel form
-			Parcel p2 = android.os.Parcel.obtain();
-			p2.writeInt(998);
-			p2.writeInt(0);
-			p2.writeInt(11);
+			Parcel wifiParcel = Parcel.obtain();
+			wifiParcel.writeInt(998);
+			wifiParcel.writeInt(0);
+			wifiParcel.writeInt(11);
 			// IP address, preceded by a presence flag
 			if (remoteAddr.length() > 0) {
-				p2.writeByte((byte)1);
-				p2.writeByteArray(NetworkUtils.numericToInetAddress(remoteAddr).getAddress());
+				wifiParcel.writeByte((byte)1);
+				wifiParcel.writeByteArray(NetworkUtils.numericToInetAddress(remoteAddr).getAddress());
 			} else {
-				p2.writeByte((byte)0);
+				wifiParcel.writeByte((byte)0);
 			}
 			if(version > 16){
-				p2.writeInt(1);
+				wifiParcel.writeInt(1);
 				// 9 is the byte length of "PPPWIDGET"; changing SSID means changing this count.
-				p2.writeInt(9); // Length of SSID
-				p2.writeByteArray(SSID.getBytes("US-ASCII"));
+				wifiParcel.writeInt(9); // Length of SSID
+				wifiParcel.writeByteArray(SSID.getBytes("US-ASCII"));
 			}else{
-				p2.writeString(SSID);
+				wifiParcel.writeString(SSID);
 			}
-			p2.writeString(BSSID); 			// mBSSID;
-			p2.writeString("E0:B9:A5:00:00:00"); // mMacAddress;
+			wifiParcel.writeString(BSSID); 			// mBSSID;
+			wifiParcel.writeString("E0:B9:A5:00:00:00"); // mMacAddress;
 			if(version < 16) {
-				p2.writeByte((byte) 0);
+				wifiParcel.writeByte((byte) 0);
 			}else{
-				p2.writeInt(0);
+				wifiParcel.writeInt(0);
 			}
-			p2.writeString("COMPLETED"); 	// mSupplicantState;
-			p2.setDataPosition(0);
-			WifiInfo wi = WifiInfo.CREATOR.createFromParcel(p2);
+			wifiParcel.writeString("COMPLETED"); 	// mSupplicantState;
+			wifiParcel.setDataPosition(0);
+			WifiInfo wi = WifiInfo.CREATOR.createFromParcel(wifiParcel);
 
 			in.putExtra("bssid","\"" + BSSID + "\"" );
 			in.putExtra("wifiInfo", wi);		
