@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 public final class PPPHelperActivity extends Activity {
@@ -47,8 +46,8 @@ public final class PPPHelperActivity extends Activity {
         	
         	G.init(this.getApplicationContext());
         	
-        	Intent uintent = new Intent("ActionForceUpdate").setClass(G.context, PPPWidget3Provider.class);
-    		G.context.sendBroadcast(uintent);
+        	Intent updateIntent = new Intent("ActionForceUpdate").setClass(G.context, PPPWidget3Provider.class);
+    		G.context.sendBroadcast(updateIntent);
         	
         }
 
@@ -146,10 +145,10 @@ public final class PPPHelperActivity extends Activity {
 			String vpnVariant = intent.getStringExtra("VpnVariant");
 			
 			// Any variant other than "ECM" gets the PPP request code, and with it VpnServicePpp.
-			int rcVpn = PPPHelperActivity.pppRequestCode; 
+			int vpnRequestCode = PPPHelperActivity.pppRequestCode; 
 			
 			if(vpnVariant.contentEquals("ECM")) {
-				rcVpn = PPPHelperActivity.ecmRequestCode;
+				vpnRequestCode = PPPHelperActivity.ecmRequestCode;
 			}
 			
 			Intent prepareIntent = VpnService.prepare(this);
@@ -158,7 +157,7 @@ public final class PPPHelperActivity extends Activity {
 				try {
 				// The request code carries the chosen variant through the system consent dialog to
 				// onActivityResult.
-				startActivityForResult(prepareIntent,rcVpn);
+				startActivityForResult(prepareIntent,vpnRequestCode);
 				} catch (Exception exception) {
 					showAlert("VPN system dialog missing - there is a problem with your Android system","",true);
 				}
@@ -166,7 +165,7 @@ public final class PPPHelperActivity extends Activity {
 				// prepare() returns null when VPN consent was already given, so the consent result
 				// is faked as RESULT_OK. This starts the chosen service and finishes the activity
 				// the same way a granted dialog would.
-				onActivityResult(rcVpn,Activity.RESULT_OK,prepareIntent);	
+				onActivityResult(vpnRequestCode,Activity.RESULT_OK,prepareIntent);	
 			}
 			
 		} else if(intent.getAction().equals("StartBluetooth")) {
@@ -260,7 +259,7 @@ public final class PPPHelperActivity extends Activity {
 		
 		// An empty title falls back to the application name.
 		if(title.length()>0){ builder.setTitle(title); }
-		else { builder.setTitle(G.context.getString(R.string.app_name)); };
+		else { builder.setTitle(G.context.getString(R.string.app_name)); }
 		
 		builder.setCancelable(true);
 		builder.setMessage(message);
@@ -271,13 +270,13 @@ public final class PPPHelperActivity extends Activity {
 		alert.setOnDismissListener(new AlertDismissListener(this));
 		
 		// Center the message
-		TextView tv = (TextView) alert.findViewById(android.R.id.message);
-		if(tv!=null){ tv.setGravity(Gravity.CENTER); }
+		TextView messageView = alert.findViewById(android.R.id.message);
+		if(messageView!=null){ messageView.setGravity(Gravity.CENTER); }
 		
 		//Center title
 		int alertTitle = G.context.getResources().getIdentifier( "alertTitle", "id", "android" );
-		TextView ttv = (TextView) alert.findViewById(alertTitle);
-		if(ttv!=null){ ttv.setGravity(Gravity.CENTER);	}
+		TextView titleView = alert.findViewById(alertTitle);
+		if(titleView!=null){ titleView.setGravity(Gravity.CENTER);	}
 	}
 	
 	private void showPinDialog(String message) {
@@ -285,9 +284,9 @@ public final class PPPHelperActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		
 		//Inflates the PIN entry view
-		LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
        
-		final View textEntryView = factory.inflate(R.layout.pin_dialog,(ViewGroup)findViewById(R.id.layout_pinroot));
+		final View textEntryView = inflater.inflate(R.layout.pin_dialog,findViewById(R.id.layout_pinroot));
         
         builder.setTitle(R.string.d_error_pin);
         builder.setCancelable(true);
@@ -301,12 +300,12 @@ public final class PPPHelperActivity extends Activity {
         alert.setOnDismissListener(new PinDismissListener(this));
         
         // Center the message
-        TextView tv = (TextView) alert.findViewById(android.R.id.message);
-        tv.setGravity(Gravity.CENTER);
+        TextView messageView = alert.findViewById(android.R.id.message);
+        messageView.setGravity(Gravity.CENTER);
         //Center title
         int alertTitle = G.context.getResources().getIdentifier( "alertTitle", "id", "android" );
-        TextView ttv = (TextView) alert.findViewById(alertTitle);
-        if(ttv!=null){ ttv.setGravity(Gravity.CENTER);	}
+        TextView titleView = alert.findViewById(alertTitle);
+        if(titleView!=null){ titleView.setGravity(Gravity.CENTER);	}
 	}
 	
 	private void showDeviceList(String devicesList) {
@@ -346,13 +345,13 @@ public final class PPPHelperActivity extends Activity {
 	    alert.setOnDismissListener(new BrowserDismissListener(this));
 	    
 	    //Center message
-	    TextView tv = (TextView) alert.findViewById(android.R.id.message);
-        if(tv!=null) { tv.setGravity(Gravity.CENTER);	}
+	    TextView messageView = alert.findViewById(android.R.id.message);
+        if(messageView!=null) { messageView.setGravity(Gravity.CENTER);	}
         
     	//Center title
     	int alertTitle = G.context.getResources().getIdentifier( "alertTitle", "id", "android" );
-    	TextView ttv = (TextView) alert.findViewById(alertTitle);
-    	if(ttv!=null){ ttv.setGravity(Gravity.CENTER);	}
+    	TextView titleView = alert.findViewById(alertTitle);
+    	if(titleView!=null){ titleView.setGravity(Gravity.CENTER);	}
         
 	}
 	
