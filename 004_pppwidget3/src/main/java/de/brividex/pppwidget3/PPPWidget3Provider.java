@@ -139,10 +139,10 @@ public final class PPPWidget3Provider extends AppWidgetProvider {
         modemScanner = new ModemScanner();
       }
       if (modemScanner != null) {
-        new Thread(new UsbDetachTask(this)).start();
+        new Thread(new UsbAttachTask(this)).start();
       }
     } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-      UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+      UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
       if (G.usbDevice != null) {
         boolean detached = false;
@@ -280,7 +280,6 @@ public final class PPPWidget3Provider extends AppWidgetProvider {
       vpnStopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       vpnStopIntent.setAction("ActionStopService");
       G.context.startActivity(vpnStopIntent);
-    } else if (G.dialNumber.length() == 0 && G.usbDevice != null && G.connection != null) {
     }
     if (modemScanner != null) {
       modemScanner.stop();

@@ -4,11 +4,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 /** Takes up the device of an attach or of a permission answer in the provider's lastIntent. */
-final class UsbDetachTask implements Runnable {
+final class UsbAttachTask implements Runnable {
 
   final PPPWidget3Provider owner;
 
-  UsbDetachTask(PPPWidget3Provider provider) {
+  UsbAttachTask(PPPWidget3Provider provider) {
     owner = provider;
   }
 
